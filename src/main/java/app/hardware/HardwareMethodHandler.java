@@ -1,0 +1,413 @@
+package app.hardware;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+import app.util.UsbPrinterHelper;
+
+import channel.MethodResult;
+
+import collections.Maps;
+
+import com.totem.totem_de_pedidos.MainActivity;
+import com.totem.totem_de_pedidos.TotemDeviceAdminReceiver;
+
+import g2.m_2;
+
+import io.flutter.plugin.platform.j_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import o2.b_2;
+
+import policy.DevicePolicy;
+
+import tasks.DecorPostTask;
+
+import text.Strings;
+
+import z2.h_2;
+
+/**
+ * Trata as chamadas de canal do totem. {@link #kind} escolhe o grupo de métodos:
+ * 0 = modo quiosque, 1 = instalação de APK, demais valores = impressora USB.
+ */
+public final class HardwareMethodHandler implements m_2 {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public HardwareMethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void i(f1.m_2 call, MethodResult result) {
+        // Kind 0 handles kiosk calls and kind 1 handles APK install. Every other value, negative
+        // ones included, routes to the USB printer methods.
+        switch (kind) {
+            case 0:
+                handleKiosk(call, result);
+                return;
+            case 1:
+                handleApkInstall(call, result);
+                return;
+            default:
+                handleUsbPrinter(call, result);
+                return;
+        }
+    }
+
+    private void handleUsbPrinter(f1.m_2 call, MethodResult result) {
+        // The result is answered here without touching the USB hardware, so "connected" is always
+        // true and "cutterAvailable" always false.
+        switch ((String) call.g) {
+            case "connect": {
+                result.success(Maps.of(new b_2[]{
+                    new b_2("connected", Boolean.TRUE),
+                    new b_2("cutterAvailable", Boolean.FALSE)
+                }));
+                return;
+            }
+            case "disconnect": {
+                UsbPrinterHelper helper2 = activity.usbPrinterHelper;
+                // If the helper field is unset, this case ends in an exception and the result is
+                // never answered. The same applies to every other helper check below.
+                if (helper2 == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                helper2.closeConnection();
+                result.success(null);
+                return;
+            }
+            case "printRaw": {
+                List<?> data = (List) call.y("data");
+                if (data == null) {
+                    result.error("INVALID_ARGUMENT", "data ausente", null);
+                    return;
+                }
+                ArrayList byteList = new ArrayList<>(data.size());
+                Iterator<?> iterator = data.iterator();
+                while (iterator.hasNext()) {
+                    // Each element must be a Number, or a ClassCastException is thrown. Values are
+                    // narrowed to a byte, so 255 becomes -1 and 256 becomes 0. An empty list
+                    // produces a zero-length write.
+                    byteList.add(Byte.valueOf((byte) ((Number) iterator.next()).intValue()));
+                }
+                byte[] bytes = new byte[byteList.size()];
+                int pos = 0;
+                for (Object element : byteList) {
+                    bytes[pos] = ((Number) element).byteValue();
+                    pos++;
+                }
+                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                if (helper == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                // Only this case reports a failed write as an error. "feed" and "cut" ignore the
+                // return value of writeBulk.
+                if (helper.writeBulk(bytes)) {
+                    result.success(null);
+                    return;
+                } else {
+                    result.error("PRINT_FAILED", "Falha ao enviar dados para a impressora USB.", null);
+                    return;
+                }
+            }
+            case "feed": {
+                Integer arg = (Integer) call.y("lines");
+                // Lines defaults to 3 when the argument is missing. A value of 0 sends an empty
+                // block, and a negative value throws NegativeArraySizeException.
+                int lines = arg != null ? arg : 3;
+                // Uma quebra de linha (LF) por linha de avanço
+                byte[] block = new byte[lines];
+                for (int i = 0; i < lines; i++) {
+                    block[i] = 10;
+                }
+                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                if (helper == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                // With no open connection or endpoint, the call still reports success and nothing
+                // is written.
+                if (helper.connection == null || helper.endpoint == null) {
+                    result.success(null);
+                } else {
+                    helper.writeBulk(block);
+                    result.success(null);
+                }
+                return;
+            }
+            case "cut": {
+                // Comando ESC/POS de corte de papel (GS V 0)
+                byte[] block = new byte[]{29, 86, 0};
+                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                if (helper == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                // As in "feed", a closed printer is not an error, so the cut command is silently
+                // dropped.
+                if (helper.connection == null || helper.endpoint == null) {
+                    result.success(null);
+                } else {
+                    helper.writeBulk(block);
+                    result.success(null);
+                }
+                return;
+            }
+            case "listUsbDevices": {
+                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                if (helper == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                // Devices are listed through the helper's manager, while "connectUsb" looks them
+                // up through activity.usbManager.
+                UsbManager usbManager = (UsbManager) helper.usbManager;
+                Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
+                List<Object> devices = new ArrayList<>(deviceList.size());
+                Iterator<UsbDevice> iterator = deviceList.values().iterator();
+                while (iterator.hasNext()) {
+                    UsbDevice device = iterator.next();
+                    b_2 bulkInterface = UsbPrinterHelper.findBulkInterface(device);
+                    b_2 vendorIdPair = new b_2("vendorId", Integer.valueOf(device.getVendorId()));
+                    b_2 productIdPair = new b_2("productId", Integer.valueOf(device.getProductId()));
+                    String deviceName = device.getDeviceName();
+                    if (deviceName == null) {
+                        deviceName = "Dispositivo USB";
+                    }
+                    b_2 deviceNamePair = new b_2("deviceName", deviceName);
+                    // A device counts as a printer only when findBulkInterface returns a non-null
+                    // value for it.
+                    Boolean isPrinter = bulkInterface != null;
+                    devices.add(Maps.of(new b_2[]{
+                        vendorIdPair,
+                        productIdPair,
+                        deviceNamePair,
+                        new b_2("isPrinter", isPrinter)
+                    }));
+                }
+                result.success(devices);
+                return;
+            }
+            case "connectUsb": {
+                Integer vendorId = (Integer) call.y("vendorId");
+                Integer productId = (Integer) call.y("productId");
+                UsbManager usbManager2 = activity.usbManager;
+                if (usbManager2 != null && vendorId != null && productId != null) {
+                    UsbDevice match = null;
+                    // The first device matching both vendorId and productId wins. Any other
+                    // identical device is ignored.
+                    for (UsbDevice candidate : usbManager2.getDeviceList().values()) {
+                        if (candidate.getVendorId() == vendorId.intValue()
+                                && candidate.getProductId() == productId.intValue()) {
+                            match = candidate;
+                            break;
+                        }
+                    }
+                    // A missing device, or missing ids or manager, is reported as connected=false
+                    // through success, not as an error.
+                    if (match == null) {
+                        result.success(Collections.singletonMap("connected", Boolean.FALSE));
+                    } else if (usbManager2.hasPermission(match)) {
+                        UsbPrinterHelper helper2 = activity.usbPrinterHelper;
+                        if (helper2 == null) {
+                            h_2.c("usbPrinterHelper");
+                            throw null;
+                        }
+                        result.success(Collections.singletonMap("connected", helper2.requestDevice(match)));
+                    } else {
+                        MainActivity mainActivity = activity;
+                        // The result is not answered in this branch. It stays in
+                        // activity.usbPermissionResult until the permission broadcast is handled.
+                        // A second request made before that overwrites the stored result.
+                        mainActivity.usbPermissionResult = result;
+                        // FLAG_MUTABLE a partir da API 31
+                        int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+                        // Request code 0 and a fixed action mean every permission request shares
+                        // the same PendingIntent.
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
+                                new Intent("com.totem.totem_de_pedidos.USB_PERMISSION"), flags);
+                        usbManager2.requestPermission(match, permissionIntent);
+                    }
+                } else {
+                    result.success(Collections.singletonMap("connected", Boolean.FALSE));
+                }
+                return;
+            }
+            case "disconnectUsb": {
+                UsbPrinterHelper helper3 = activity.usbPrinterHelper;
+                if (helper3 == null) {
+                    h_2.c("usbPrinterHelper");
+                    throw null;
+                }
+                helper3.closeConnection();
+                result.success(null);
+                return;
+            }
+        }
+        // Any method name not matched above falls through to notImplemented.
+        result.notImplemented();
+    }
+
+    private void handleApkInstall(f1.m_2 call, MethodResult result) {
+        if (((String) call.g).equals("installApk")) {
+            String path = (String) call.y("path");
+            // Null and blank paths are both rejected before any install is attempted.
+            if (path != null && !Strings.isBlank(path)) {
+                try {
+                    activity.installApk(path);
+                    result.success(null);
+                    return;
+                } catch (Exception e) {
+                    // The error message is whatever the exception carries, and it may be null.
+                    result.error("install_failed", e.getMessage(), null);
+                    return;
+                }
+            } else {
+                result.error("invalid_path", "Caminho do APK inválido.", null);
+                return;
+            }
+        }
+        result.notImplemented();
+    }
+
+    private void handleKiosk(f1.m_2 call, MethodResult result) {
+        j_2 kioskManager = activity.kioskManager;
+        if (kioskManager == null) {
+            h_2.c("kioskManager");
+            throw null;
+        }
+        // This local variable shadows the activity field. All kiosk calls use the activity held by
+        // kioskManager.
+        Activity activity = (Activity) kioskManager.g;
+        switch ((String) call.g) {
+            case "getStatus": {
+                Map map = j_2.n(kioskManager, false, false, null, 31);
+                result.success(map);
+                return;
+            }
+            case "enterKiosk": {
+                Log.i("TotemKiosk", "[KIOSK] Inicializando");
+                boolean isDeviceOwner = kioskManager.k().isDeviceOwnerApp(activity.getPackageName());
+                Log.i("TotemKiosk", "[KIOSK] DeviceOwner=" + isDeviceOwner);
+                if (isDeviceOwner) {
+                    try {
+                        // Only a device owner can allow-list its own package for lock task. A
+                        // SecurityException is logged and entering kiosk continues anyway.
+                        kioskManager.k().setLockTaskPackages(new ComponentName(activity, TotemDeviceAdminReceiver.class), new String[]{activity.getPackageName()});
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            DevicePolicy.applyPolicy(kioskManager.k(), new ComponentName(activity, TotemDeviceAdminReceiver.class));
+                        }
+                    } catch (SecurityException e) {
+                        Log.e("TotemKiosk", "[KIOSK][ERROR] " + e.getMessage());
+                    }
+                }
+                // This is read after the allow-listing above, so it reflects a change made in this
+                // same call.
+                boolean lockTaskPermitted = kioskManager.k().isLockTaskPermitted(activity.getPackageName());
+                Log.i("TotemKiosk", "[KIOSK] LockTaskPermitted=" + lockTaskPermitted);
+                // FLAG_KEEP_SCREEN_ON
+                activity.getWindow().addFlags(128);
+                // From API 30 the insets controller is used. Older versions fall back to system UI
+                // visibility flags.
+                if (Build.VERSION.SDK_INT >= 30) {
+                    io.flutter.plugin.editing.a_2.l(activity.getWindow());
+                    WindowInsetsController insetsController = activity.getWindow().getInsetsController();
+                    if (insetsController != null) {
+                        insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                        io.flutter.plugin.editing.a_2.n(insetsController);
+                    }
+                } else {
+                    // Modo imersivo em tela cheia, sem barras de status e navegação
+                    View decorView = activity.getWindow().getDecorView();
+                    decorView.setSystemUiVisibility(5894);
+                }
+                // Orientação retrato
+                activity.setRequestedOrientation(1);
+                boolean lockTaskActive = false;
+                if (lockTaskPermitted) {
+                    // startLockTask is skipped when kioskManager.m() already reports true, so
+                    // repeated calls do not restart it.
+                    if (!kioskManager.m()) {
+                        Log.i("TotemKiosk", "[KIOSK] Entrando em Lock Task");
+                        activity.startLockTask();
+                    }
+                    // This is read again after starting, so the reply reports the observed state
+                    // rather than assuming success.
+                    lockTaskActive = kioskManager.m();
+                    Log.i("TotemKiosk", "[KIOSK] Kiosk ativo");
+                } else {
+                    Log.w("TotemKiosk", "[KIOSK] Lock Task não autorizado para este dispositivo");
+                }
+                // The reason text is sent only when lock task is not permitted. In every other
+                // case it is null.
+                Map map2 = j_2.n(kioskManager, true, lockTaskActive, !lockTaskPermitted ? "Lock Task não autorizado para este dispositivo" : null, 12);
+                result.success(map2);
+                return;
+            }
+            case "exitKiosk": {
+                Log.i("TotemKiosk", "[KIOSK] Saída solicitada");
+                try {
+                    // stopLockTask is called only when kioskManager.m() reports true.
+                    if (kioskManager.m()) {
+                        activity.stopLockTask();
+                    }
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        WindowInsetsController insetsController2 = activity.getWindow().getInsetsController();
+                        if (insetsController2 != null) {
+                            insetsController2.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                        }
+                    } else {
+                        View decorView2 = activity.getWindow().getDecorView();
+                        decorView2.setSystemUiVisibility(0);
+                    }
+                    activity.getWindow().clearFlags(128);
+                    Log.i("TotemKiosk", "[KIOSK] Lock Task encerrado");
+                    Map map3 = j_2.n(kioskManager, true, false, null, 24);
+                    // The result is sent before the DecorPostTask is posted, so the posted work
+                    // runs after the caller has its answer.
+                    result.success(map3);
+                    activity.getWindow().getDecorView().post(new DecorPostTask(4, kioskManager));
+                    return;
+                } catch (Exception e2) {
+                    Log.e("TotemKiosk", "[KIOSK][ERROR] " + e2.getMessage());
+                    // A failure while leaving kiosk mode is still answered with success, carrying
+                    // an error message inside the status map.
+                    Map errorStatus = j_2.n(kioskManager, false, false, "Não foi possível sair do modo kiosk.", 6);
+                    result.success(errorStatus);
+                    return;
+                }
+            }
+            case "isDeviceOwner": {
+                boolean isDeviceOwnerApp = kioskManager.k().isDeviceOwnerApp(activity.getPackageName());
+                result.success(isDeviceOwnerApp);
+                return;
+            }
+            case "isLockTaskPermitted": {
+                boolean isLockTaskPermitted = kioskManager.k().isLockTaskPermitted(activity.getPackageName());
+                result.success(isLockTaskPermitted);
+                return;
+            }
+        }
+        result.notImplemented();
+    }
+}
