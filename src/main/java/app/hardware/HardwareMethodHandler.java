@@ -12,11 +12,9 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import app.util.UsbPrinterHelper;
+import app.util.KeyStateHolder;
 
 import channel.MethodResult;
-
-import collections.Maps;
 
 import com.totem.totem_de_pedidos.MainActivity;
 import com.totem.totem_de_pedidos.TotemDeviceAdminReceiver;
@@ -31,15 +29,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import o2.b_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import policy.DevicePolicy;
 
 import tasks.DecorPostTask;
 
-import text.Strings;
-
-import z2.h_2;
 
 /**
  * Trata as chamadas de canal do totem. {@link #kind} escolhe o grupo de métodos:
@@ -77,18 +75,18 @@ public final class HardwareMethodHandler implements m_2 {
         // true and "cutterAvailable" always false.
         switch ((String) call.g) {
             case "connect": {
-                result.success(Maps.of(new b_2[]{
-                    new b_2("connected", Boolean.TRUE),
-                    new b_2("cutterAvailable", Boolean.FALSE)
+                result.success(MapsKt.mapOf(new Pair[]{
+                    new Pair("connected", Boolean.TRUE),
+                    new Pair("cutterAvailable", Boolean.FALSE)
                 }));
                 return;
             }
             case "disconnect": {
-                UsbPrinterHelper helper2 = activity.usbPrinterHelper;
+                KeyStateHolder helper2 = activity.usbPrinterHelper;
                 // If the helper field is unset, this case ends in an exception and the result is
                 // never answered. The same applies to every other helper check below.
                 if (helper2 == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 helper2.closeConnection();
@@ -115,9 +113,9 @@ public final class HardwareMethodHandler implements m_2 {
                     bytes[pos] = ((Number) element).byteValue();
                     pos++;
                 }
-                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                KeyStateHolder helper = activity.usbPrinterHelper;
                 if (helper == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 // Only this case reports a failed write as an error. "feed" and "cut" ignore the
@@ -140,14 +138,14 @@ public final class HardwareMethodHandler implements m_2 {
                 for (int i = 0; i < lines; i++) {
                     block[i] = 10;
                 }
-                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                KeyStateHolder helper = activity.usbPrinterHelper;
                 if (helper == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 // With no open connection or endpoint, the call still reports success and nothing
                 // is written.
-                if (helper.connection == null || helper.endpoint == null) {
+                if (helper.getSecond() == null || helper.getFourth() == null) {
                     result.success(null);
                 } else {
                     helper.writeBulk(block);
@@ -158,14 +156,14 @@ public final class HardwareMethodHandler implements m_2 {
             case "cut": {
                 // Comando ESC/POS de corte de papel (GS V 0)
                 byte[] block = new byte[]{29, 86, 0};
-                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                KeyStateHolder helper = activity.usbPrinterHelper;
                 if (helper == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 // As in "feed", a closed printer is not an error, so the cut command is silently
                 // dropped.
-                if (helper.connection == null || helper.endpoint == null) {
+                if (helper.getSecond() == null || helper.getFourth() == null) {
                     result.success(null);
                 } else {
                     helper.writeBulk(block);
@@ -174,35 +172,35 @@ public final class HardwareMethodHandler implements m_2 {
                 return;
             }
             case "listUsbDevices": {
-                UsbPrinterHelper helper = activity.usbPrinterHelper;
+                KeyStateHolder helper = activity.usbPrinterHelper;
                 if (helper == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 // Devices are listed through the helper's manager, while "connectUsb" looks them
                 // up through activity.usbManager.
-                UsbManager usbManager = (UsbManager) helper.usbManager;
+                UsbManager usbManager = (UsbManager) helper.getFirst();
                 Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
                 List<Object> devices = new ArrayList<>(deviceList.size());
                 Iterator<UsbDevice> iterator = deviceList.values().iterator();
                 while (iterator.hasNext()) {
                     UsbDevice device = iterator.next();
-                    b_2 bulkInterface = UsbPrinterHelper.findBulkInterface(device);
-                    b_2 vendorIdPair = new b_2("vendorId", Integer.valueOf(device.getVendorId()));
-                    b_2 productIdPair = new b_2("productId", Integer.valueOf(device.getProductId()));
+                    Pair bulkInterface = KeyStateHolder.Companion.findBulkOutInterface(device);
+                    Pair vendorIdPair = new Pair("vendorId", Integer.valueOf(device.getVendorId()));
+                    Pair productIdPair = new Pair("productId", Integer.valueOf(device.getProductId()));
                     String deviceName = device.getDeviceName();
                     if (deviceName == null) {
                         deviceName = "Dispositivo USB";
                     }
-                    b_2 deviceNamePair = new b_2("deviceName", deviceName);
-                    // A device counts as a printer only when findBulkInterface returns a non-null
+                    Pair deviceNamePair = new Pair("deviceName", deviceName);
+                    // A device counts as a printer only when findBulkOutInterface returns a non-null
                     // value for it.
                     Boolean isPrinter = bulkInterface != null;
-                    devices.add(Maps.of(new b_2[]{
+                    devices.add(MapsKt.mapOf(new Pair[]{
                         vendorIdPair,
                         productIdPair,
                         deviceNamePair,
-                        new b_2("isPrinter", isPrinter)
+                        new Pair("isPrinter", isPrinter)
                     }));
                 }
                 result.success(devices);
@@ -228,9 +226,9 @@ public final class HardwareMethodHandler implements m_2 {
                     if (match == null) {
                         result.success(Collections.singletonMap("connected", Boolean.FALSE));
                     } else if (usbManager2.hasPermission(match)) {
-                        UsbPrinterHelper helper2 = activity.usbPrinterHelper;
+                        KeyStateHolder helper2 = activity.usbPrinterHelper;
                         if (helper2 == null) {
-                            h_2.c("usbPrinterHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                             throw null;
                         }
                         result.success(Collections.singletonMap("connected", helper2.requestDevice(match)));
@@ -254,9 +252,9 @@ public final class HardwareMethodHandler implements m_2 {
                 return;
             }
             case "disconnectUsb": {
-                UsbPrinterHelper helper3 = activity.usbPrinterHelper;
+                KeyStateHolder helper3 = activity.usbPrinterHelper;
                 if (helper3 == null) {
-                    h_2.c("usbPrinterHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
                 helper3.closeConnection();
@@ -272,7 +270,7 @@ public final class HardwareMethodHandler implements m_2 {
         if (((String) call.g).equals("installApk")) {
             String path = (String) call.y("path");
             // Null and blank paths are both rejected before any install is attempted.
-            if (path != null && !Strings.isBlank(path)) {
+            if (path != null && !StringsKt.isBlank(path)) {
                 try {
                     activity.installApk(path);
                     result.success(null);
@@ -293,7 +291,7 @@ public final class HardwareMethodHandler implements m_2 {
     private void handleKiosk(f1.m_2 call, MethodResult result) {
         j_2 kioskManager = activity.kioskManager;
         if (kioskManager == null) {
-            h_2.c("kioskManager");
+            Intrinsics.throwUninitializedPropertyAccessException("kioskManager");
             throw null;
         }
         // This local variable shadows the activity field. All kiosk calls use the activity held by

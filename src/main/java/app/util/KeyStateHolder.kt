@@ -247,7 +247,7 @@ class KeyStateHolder {
             return null
         }
 
-        when (paramsBuilder.variant) {
+        val outputPrefix = when (paramsBuilder.variant) {
             AeadVariant.NO_PREFIX -> {
                 ByteSequence.of(byteArrayOf())
             }
@@ -267,7 +267,7 @@ class KeyStateHolder {
             }
         }
 
-        return AeadKey()
+        return AeadKey(paramsBuilder, aesKey.g, hmacKey.g, fourth as Int?, outputPrefix)
 
     }
 
