@@ -71,16 +71,25 @@ fun makeDeviceOwner(activity: MainActivity) {
         .setDeviceOwner(ComponentName(activity, TotemDeviceAdminReceiver::class.java))
 }
 
-/** Plugs in a device with one interface of [interfaceClass] holding a bulk OUT endpoint, or none. */
+/** An interface of [interfaceClass], with a bulk OUT endpoint or an interrupt one. */
+fun usbInterface(id: Int, interfaceClass: Int, bulkOut: Boolean = true) =
+    UsbInterface(id, 0, "if$id", interfaceClass, 1, 2).apply {
+        val type = if (bulkOut) UsbConstants.USB_ENDPOINT_XFER_BULK else UsbConstants.USB_ENDPOINT_XFER_INT
+        setEndpoints(arrayOf(UsbEndpoint(0x01 + id, type, 512, 0)))
+    }
+
+fun usbDevice(vendorId: Int, productId: Int, vararg interfaces: UsbInterface): UsbDevice {
+    val configuration = UsbConfiguration(1, "default", 0, 50)
+    configuration.setInterfaces(interfaces)
+    return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(productId % 1000), vendorId, productId, 0, 0, 0,
+        "Totem", "Printer", "1.0", arrayOf(configuration), "S$productId", false, false, false, false, false)
+        .build(IUsbSerialReader.Default())
+}
+
+/** Plugs in a device with one interface of [interfaceClass] holding a bulk OUT endpoint, or not. */
 fun plugIn(activity: MainActivity, vendorId: Int, productId: Int, permission: Boolean,
            interfaceClass: Int = UsbConstants.USB_CLASS_PRINTER, bulkOut: Boolean = true): UsbDevice {
-    val intf = UsbInterface(0, 0, "printer", interfaceClass, 1, 2)
-    val endpoints = if (bulkOut) arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)) else arrayOf()
-    intf.setEndpoints(endpoints)
-    val configuration = UsbConfiguration(1, "default", 0, 50)
-    configuration.setInterfaces(arrayOf(intf))
-    val device = UsbDevice.Builder("/dev/bus/usb/001/%03d".format(productId % 1000), vendorId, productId, 0, 0, 0,
-        "Totem", "Printer", "1.0", arrayOf(configuration), "S$productId", false, false, false, false, false).build(IUsbSerialReader.Default())
+    val device = usbDevice(vendorId, productId, usbInterface(0, interfaceClass, bulkOut))
     shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permission)
     return device
 }
