@@ -14,13 +14,12 @@ import android.view.WindowInsetsController;
 
 import app.util.KeyStateHolder;
 
-import channel.MethodResult;
-
 import com.totem.totem_de_pedidos.MainActivity;
 import com.totem.totem_de_pedidos.TotemDeviceAdminReceiver;
 
-import g2.m_2;
-
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.platform.j_2;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ import tasks.DecorPostTask;
  * Trata as chamadas de canal do totem. {@link #kind} escolhe o grupo de métodos:
  * 0 = modo quiosque, 1 = instalação de APK, demais valores = impressora USB.
  */
-public final class HardwareMethodHandler implements m_2 {
+public final class HardwareMethodHandler implements MethodCallHandler {
 
     public final int kind;
     public final MainActivity activity;
@@ -54,7 +53,7 @@ public final class HardwareMethodHandler implements m_2 {
     }
 
     @Override
-    public final void i(f1.m_2 call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         // Kind 0 handles kiosk calls and kind 1 handles APK install. Every other value, negative
         // ones included, routes to the USB printer methods.
         switch (kind) {
@@ -70,10 +69,10 @@ public final class HardwareMethodHandler implements m_2 {
         }
     }
 
-    private void handleUsbPrinter(f1.m_2 call, MethodResult result) {
+    private void handleUsbPrinter(MethodCall call, Result result) {
         // The result is answered here without touching the USB hardware, so "connected" is always
         // true and "cutterAvailable" always false.
-        switch ((String) call.g) {
+        switch (call.method) {
             case "connect": {
                 result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("connected", Boolean.TRUE),
@@ -94,7 +93,7 @@ public final class HardwareMethodHandler implements m_2 {
                 return;
             }
             case "printRaw": {
-                List<?> data = (List) call.y("data");
+                List<?> data = call.argument("data");
                 if (data == null) {
                     result.error("INVALID_ARGUMENT", "data ausente", null);
                     return;
@@ -129,7 +128,7 @@ public final class HardwareMethodHandler implements m_2 {
                 }
             }
             case "feed": {
-                Integer arg = (Integer) call.y("lines");
+                Integer arg = call.argument("lines");
                 // Lines defaults to 3 when the argument is missing. A value of 0 sends an empty
                 // block, and a negative value throws NegativeArraySizeException.
                 int lines = arg != null ? arg : 3;
@@ -207,8 +206,8 @@ public final class HardwareMethodHandler implements m_2 {
                 return;
             }
             case "connectUsb": {
-                Integer vendorId = (Integer) call.y("vendorId");
-                Integer productId = (Integer) call.y("productId");
+                Integer vendorId = call.argument("vendorId");
+                Integer productId = call.argument("productId");
                 UsbManager usbManager2 = activity.usbManager;
                 if (usbManager2 != null && vendorId != null && productId != null) {
                     UsbDevice match = null;
@@ -266,9 +265,9 @@ public final class HardwareMethodHandler implements m_2 {
         result.notImplemented();
     }
 
-    private void handleApkInstall(f1.m_2 call, MethodResult result) {
-        if (((String) call.g).equals("installApk")) {
-            String path = (String) call.y("path");
+    private void handleApkInstall(MethodCall call, Result result) {
+        if (call.method.equals("installApk")) {
+            String path = call.argument("path");
             // Null and blank paths are both rejected before any install is attempted.
             if (path != null && !StringsKt.isBlank(path)) {
                 try {
@@ -288,7 +287,7 @@ public final class HardwareMethodHandler implements m_2 {
         result.notImplemented();
     }
 
-    private void handleKiosk(f1.m_2 call, MethodResult result) {
+    private void handleKiosk(MethodCall call, Result result) {
         j_2 kioskManager = activity.kioskManager;
         if (kioskManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("kioskManager");
@@ -297,7 +296,7 @@ public final class HardwareMethodHandler implements m_2 {
         // This local variable shadows the activity field. All kiosk calls use the activity held by
         // kioskManager.
         Activity activity = (Activity) kioskManager.g;
-        switch ((String) call.g) {
+        switch (call.method) {
             case "getStatus": {
                 Map map = j_2.n(kioskManager, false, false, null, 31);
                 result.success(map);

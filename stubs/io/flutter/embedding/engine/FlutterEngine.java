@@ -8,14 +8,15 @@ import app.messaging.Messenger;
 import app.messaging.Reply;
 import app.platform.PlatformSupport;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class FlutterEngine implements Messenger {
     private final Map<String, MessageHandler> messageHandlers = new HashMap<>();
-    private final Map<String, g2.m_2> methodHandlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     /** The task queue each channel's handler was set on, if any. */
     public final Map<String, PlatformSupport> queues = new HashMap<>();
 
@@ -48,17 +49,17 @@ public class FlutterEngine implements Messenger {
         }
     }
 
-    public void setMethodCallHandler(String channel, g2.m_2 handler) {
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         methodHandlers.put(channel, handler);
     }
 
     /** A call from the Dart side: answered through {@code result}, or notImplemented with no handler. */
-    public void invokeMethod(String channel, String method, Map<String, Object> arguments, MethodResult result) {
-        g2.m_2 handler = methodHandlers.get(channel);
+    public void invokeMethod(String channel, String method, Map<String, Object> arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.i(new f1.m_2(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
-import channel.MethodResult
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 // The Dart side's and the system's part, for the example and the tests.
 
 /** What a method call was answered; [onDone] runs when the answer comes. */
-class Answer(private val onDone: (Answer) -> Unit = {}) : MethodResult {
+class Answer(private val onDone: (Answer) -> Unit = {}) : MethodChannel.Result {
     var done = false
     var value: Any? = null
     var code: String? = null
