@@ -31,8 +31,9 @@ import app.store.StoreEngine
 import com.google.crypto.tink.shaded.protobuf.s0_2
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.j_2
-import io.flutter.view.l_2
-import io.flutter.view.n_2
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
+import io.flutter.view.StringAttribute.StringAttributeType
 import java.io.File
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -121,19 +122,18 @@ class KeyStateHolder {
         val raw = first as String? ?: return null
         val ss = SpannableString(raw)
 
-        // A) Spans aus n_2 (io.flutter.view)
-        val attributes = second as List<n_2>?
+        // A) Spans aus StringAttribute (io.flutter.view)
+        val attributes = second as List<StringAttribute>?
         if (attributes != null) {
             for (e in attributes) {
-                // Ordinal 0 marks a verbatim TTS range and ordinal 1 a locale range. Other kinds
-                // add no span.
-                when (e.c.ordinal) {
-                    0 -> {
-                        ss.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(), e.a, e.b, 0)
+                // A spell-out range gets a verbatim TTS span and a locale range a locale span.
+                when (e.type) {
+                    StringAttributeType.SPELLOUT -> {
+                        ss.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(), e.start, e.end, 0)
                     }
-                    1 -> {
-                        val lang = (e as l_2).d
-                        ss.setSpan(LocaleSpan(Locale.forLanguageTag(lang)), e.a, e.b, 0)
+                    StringAttributeType.LOCALE -> {
+                        val lang = (e as LocaleStringAttribute).locale
+                        ss.setSpan(LocaleSpan(Locale.forLanguageTag(lang)), e.start, e.end, 0)
                     }
                 }
             }

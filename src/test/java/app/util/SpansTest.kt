@@ -5,8 +5,8 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.content.Context
 import com.google.crypto.tink.shaded.protobuf.s0_2
-import io.flutter.view.l_2
-import io.flutter.view.n_2
+import io.flutter.view.LocaleStringAttribute
+import io.flutter.view.StringAttribute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -21,7 +21,7 @@ import java.io.File
 class SpansTest {
     private fun text(text: String?, url: String?, locale: String?) = KeyStateHolder().apply {
         first = text
-        second = listOf(n_2(0, 5, n_2.Kind.SPELLOUT), l_2(6, 11, "en-US"))
+        second = listOf(StringAttribute(0, 5, StringAttribute.StringAttributeType.SPELLOUT), LocaleStringAttribute(6, 11, "en-US"))
         third = locale
         fourth = url
     }.toSpannableString()
