@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.ValueHolder;
 
 /** Work posted to the decor view; {@link #kind} 4 restores the window after leaving kiosk mode. */
 public final class DecorPostTask implements Runnable {
@@ -20,7 +20,7 @@ public final class DecorPostTask implements Runnable {
     @Override
     public void run() {
         if (kind == 4) {
-            Activity activity = (Activity) ((j_2) target).g;
+            Activity activity = (Activity) ((ValueHolder) target).value;
             if (Build.VERSION.SDK_INT >= 30) {
                 activity.getWindow().setDecorFitsSystemWindows(true);
             }

@@ -20,7 +20,7 @@ import com.totem.totem_de_pedidos.TotemDeviceAdminReceiver;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.ValueHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -288,31 +288,31 @@ public final class HardwareMethodHandler implements MethodCallHandler {
     }
 
     private void handleKiosk(MethodCall call, Result result) {
-        j_2 kioskManager = activity.kioskManager;
+        ValueHolder kioskManager = activity.kioskManager;
         if (kioskManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("kioskManager");
             throw null;
         }
         // This local variable shadows the activity field. All kiosk calls use the activity held by
         // kioskManager.
-        Activity activity = (Activity) kioskManager.g;
+        Activity activity = (Activity) kioskManager.value;
         switch (call.method) {
             case "getStatus": {
-                Map map = j_2.n(kioskManager, false, false, null, 31);
+                Map map = ValueHolder.status(kioskManager, false, false, null, 31);
                 result.success(map);
                 return;
             }
             case "enterKiosk": {
                 Log.i("TotemKiosk", "[KIOSK] Inicializando");
-                boolean isDeviceOwner = kioskManager.k().isDeviceOwnerApp(activity.getPackageName());
+                boolean isDeviceOwner = kioskManager.devicePolicyManager().isDeviceOwnerApp(activity.getPackageName());
                 Log.i("TotemKiosk", "[KIOSK] DeviceOwner=" + isDeviceOwner);
                 if (isDeviceOwner) {
                     try {
                         // Only a device owner can allow-list its own package for lock task. A
                         // SecurityException is logged and entering kiosk continues anyway.
-                        kioskManager.k().setLockTaskPackages(new ComponentName(activity, TotemDeviceAdminReceiver.class), new String[]{activity.getPackageName()});
+                        kioskManager.devicePolicyManager().setLockTaskPackages(new ComponentName(activity, TotemDeviceAdminReceiver.class), new String[]{activity.getPackageName()});
                         if (Build.VERSION.SDK_INT >= 28) {
-                            DevicePolicy.applyPolicy(kioskManager.k(), new ComponentName(activity, TotemDeviceAdminReceiver.class));
+                            DevicePolicy.applyPolicy(kioskManager.devicePolicyManager(), new ComponentName(activity, TotemDeviceAdminReceiver.class));
                         }
                     } catch (SecurityException e) {
                         Log.e("TotemKiosk", "[KIOSK][ERROR] " + e.getMessage());
@@ -320,7 +320,7 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 }
                 // This is read after the allow-listing above, so it reflects a change made in this
                 // same call.
-                boolean lockTaskPermitted = kioskManager.k().isLockTaskPermitted(activity.getPackageName());
+                boolean lockTaskPermitted = kioskManager.devicePolicyManager().isLockTaskPermitted(activity.getPackageName());
                 Log.i("TotemKiosk", "[KIOSK] LockTaskPermitted=" + lockTaskPermitted);
                 // FLAG_KEEP_SCREEN_ON
                 activity.getWindow().addFlags(128);
@@ -342,30 +342,30 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 activity.setRequestedOrientation(1);
                 boolean lockTaskActive = false;
                 if (lockTaskPermitted) {
-                    // startLockTask is skipped when kioskManager.m() already reports true, so
+                    // startLockTask is skipped when kioskManager.isLockTaskActive() already reports true, so
                     // repeated calls do not restart it.
-                    if (!kioskManager.m()) {
+                    if (!kioskManager.isLockTaskActive()) {
                         Log.i("TotemKiosk", "[KIOSK] Entrando em Lock Task");
                         activity.startLockTask();
                     }
                     // This is read again after starting, so the reply reports the observed state
                     // rather than assuming success.
-                    lockTaskActive = kioskManager.m();
+                    lockTaskActive = kioskManager.isLockTaskActive();
                     Log.i("TotemKiosk", "[KIOSK] Kiosk ativo");
                 } else {
                     Log.w("TotemKiosk", "[KIOSK] Lock Task não autorizado para este dispositivo");
                 }
                 // The reason text is sent only when lock task is not permitted. In every other
                 // case it is null.
-                Map map2 = j_2.n(kioskManager, true, lockTaskActive, !lockTaskPermitted ? "Lock Task não autorizado para este dispositivo" : null, 12);
+                Map map2 = ValueHolder.status(kioskManager, true, lockTaskActive, !lockTaskPermitted ? "Lock Task não autorizado para este dispositivo" : null, 12);
                 result.success(map2);
                 return;
             }
             case "exitKiosk": {
                 Log.i("TotemKiosk", "[KIOSK] Saída solicitada");
                 try {
-                    // stopLockTask is called only when kioskManager.m() reports true.
-                    if (kioskManager.m()) {
+                    // stopLockTask is called only when kioskManager.isLockTaskActive() reports true.
+                    if (kioskManager.isLockTaskActive()) {
                         activity.stopLockTask();
                     }
                     if (Build.VERSION.SDK_INT >= 30) {
@@ -379,7 +379,7 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                     }
                     activity.getWindow().clearFlags(128);
                     Log.i("TotemKiosk", "[KIOSK] Lock Task encerrado");
-                    Map map3 = j_2.n(kioskManager, true, false, null, 24);
+                    Map map3 = ValueHolder.status(kioskManager, true, false, null, 24);
                     // The result is sent before the DecorPostTask is posted, so the posted work
                     // runs after the caller has its answer.
                     result.success(map3);
@@ -389,18 +389,18 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                     Log.e("TotemKiosk", "[KIOSK][ERROR] " + e2.getMessage());
                     // A failure while leaving kiosk mode is still answered with success, carrying
                     // an error message inside the status map.
-                    Map errorStatus = j_2.n(kioskManager, false, false, "Não foi possível sair do modo kiosk.", 6);
+                    Map errorStatus = ValueHolder.status(kioskManager, false, false, "Não foi possível sair do modo kiosk.", 6);
                     result.success(errorStatus);
                     return;
                 }
             }
             case "isDeviceOwner": {
-                boolean isDeviceOwnerApp = kioskManager.k().isDeviceOwnerApp(activity.getPackageName());
+                boolean isDeviceOwnerApp = kioskManager.devicePolicyManager().isDeviceOwnerApp(activity.getPackageName());
                 result.success(isDeviceOwnerApp);
                 return;
             }
             case "isLockTaskPermitted": {
-                boolean isLockTaskPermitted = kioskManager.k().isLockTaskPermitted(activity.getPackageName());
+                boolean isLockTaskPermitted = kioskManager.devicePolicyManager().isLockTaskPermitted(activity.getPackageName());
                 result.success(isLockTaskPermitted);
                 return;
             }

@@ -30,7 +30,7 @@ import app.store.InitTask
 import app.store.StoreEngine
 import com.google.crypto.tink.shaded.protobuf.s0_2
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.j_2
+import io.flutter.plugin.platform.ValueHolder
 import io.flutter.view.LocaleStringAttribute
 import io.flutter.view.StringAttribute
 import io.flutter.view.StringAttribute.StringAttributeType
@@ -221,19 +221,19 @@ class KeyStateHolder {
             return null
         }
 
-        val aesKey = second as j_2?
-        val hmacKey = third as j_2?
+        val aesKey = second as ValueHolder?
+        val hmacKey = third as ValueHolder?
         if (aesKey == null || hmacKey == null) {
             s0_2.s("Cannot build without key material")
             return null
         }
 
         // Both key lengths must equal the sizes in the parameters exactly.
-        if (paramsBuilder.aesKeySize != (aesKey.g as ByteSequence).data.size) {
+        if (paramsBuilder.aesKeySize != (aesKey.value as ByteSequence).data.size) {
             s0_2.s("AES key size mismatch")
             return null
         }
-        if (paramsBuilder.hmacKeySize != (hmacKey.g as ByteSequence).data.size) {
+        if (paramsBuilder.hmacKeySize != (hmacKey.value as ByteSequence).data.size) {
             s0_2.s("HMAC key size mismatch")
             return null
         }
@@ -267,7 +267,7 @@ class KeyStateHolder {
             }
         }
 
-        return AeadKey(paramsBuilder, aesKey.g, hmacKey.g, fourth as Int?, outputPrefix)
+        return AeadKey(paramsBuilder, aesKey.value, hmacKey.value, fourth as Int?, outputPrefix)
 
     }
 

@@ -4,7 +4,7 @@ import app.aead.AeadParameters
 import app.aead.AeadVariant
 import app.bytes.ByteSequence
 import app.mac.MacOption
-import io.flutter.plugin.platform.j_2
+import io.flutter.plugin.platform.ValueHolder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -44,7 +44,7 @@ class BuildersTest {
         assertTrue(paramsError(32, 16, MacOption.ONE_PREFIX).message!!.startsWith("unknown hash type"))
     }
 
-    private fun key(size: Int) = j_2(ByteSequence.of(ByteArray(size) { it.toByte() }))
+    private fun key(size: Int) = ValueHolder(ByteSequence.of(ByteArray(size) { it.toByte() }))
 
     private fun buildKey(variant: AeadVariant, id: Int?, aes: Int = 16, hmac: Int = 32) =
         holder(AeadParameters(16, 32, variant), key(aes), key(hmac), id).buildKey()!!
