@@ -20,6 +20,7 @@ import com.totem.totem_de_pedidos.TotemDeviceAdminReceiver;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.editing.SystemBars;
 import io.flutter.plugin.platform.ValueHolder;
 
 import java.util.ArrayList;
@@ -327,11 +328,11 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 // From API 30 the insets controller is used. Older versions fall back to system UI
                 // visibility flags.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    io.flutter.plugin.editing.a_2.l(activity.getWindow());
+                    SystemBars.drawContentBehind(activity.getWindow());
                     WindowInsetsController insetsController = activity.getWindow().getInsetsController();
                     if (insetsController != null) {
                         insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                        io.flutter.plugin.editing.a_2.n(insetsController);
+                        SystemBars.showTransientBySwipe(insetsController);
                     }
                 } else {
                     // Modo imersivo em tela cheia, sem barras de status e navegação

@@ -3,18 +3,18 @@ package io.flutter.plugin.editing;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
-public final class a_2 {
+public final class SystemBars {
 
-    private a_2() {
+    private SystemBars() {
     }
 
     /** Lets the content draw behind the system bars. */
-    public static void l(Window window) {
+    public static void drawContentBehind(Window window) {
         window.setDecorFitsSystemWindows(false);
     }
 
     /** Hidden bars come back for a moment on a swipe. */
-    public static void n(WindowInsetsController controller) {
+    public static void showTransientBySwipe(WindowInsetsController controller) {
         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }
