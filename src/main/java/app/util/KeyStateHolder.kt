@@ -28,7 +28,7 @@ import app.messaging.ReplyAdapter
 import app.platform.PlatformSupport
 import app.store.InitTask
 import app.store.StoreEngine
-import com.google.crypto.tink.shaded.protobuf.s0_2
+import com.google.crypto.tink.shaded.protobuf.Diagnostics
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.ValueHolder
 import io.flutter.view.LocaleStringAttribute
@@ -158,18 +158,18 @@ class KeyStateHolder {
 
     @Throws(GeneralSecurityException::class)
     fun buildParameters(): MacParameters? {
-        // Fields are checked in order, and only the first missing one is passed to s0_2.s.
+        // Fields are checked in order, and only the first missing one is reported.
         val ks = first as Int?
-        if (ks == null) { s0_2.s("key size is not set"); return null }
+        if (ks == null) { Diagnostics.throwSecurityError("key size is not set"); return null }
 
         val ts = second as Int?
-        if (ts == null) { s0_2.s("tag size is not set"); return null }
+        if (ts == null) { Diagnostics.throwSecurityError("tag size is not set"); return null }
 
         val hf = third as MacOption?
-        if (hf == null) { s0_2.s("hash type is not set"); return null }
+        if (hf == null) { Diagnostics.throwSecurityError("hash type is not set"); return null }
 
         val vt = fourth as MacOption?
-        if (vt == null) { s0_2.s("variant is not set"); return null }
+        if (vt == null) { Diagnostics.throwSecurityError("variant is not set"); return null }
 
         // Keys must be at least 16 bytes and tags at least 10. The upper tag bound below is the
         // digest length of the hash, e.g. 32 for SHA256.
@@ -207,7 +207,7 @@ class KeyStateHolder {
                 )
             else -> {
                 // Any other MacOption value yields null instead of parameters.
-                s0_2.s("unknown hash type; must be SHA256, SHA384 or SHA512")
+                Diagnostics.throwSecurityError("unknown hash type; must be SHA256, SHA384 or SHA512")
                 return null
             }
         }
@@ -217,33 +217,33 @@ class KeyStateHolder {
 
     fun buildKey(): AeadKey? {
         val paramsBuilder = first as AeadParameters? ?: run {
-            s0_2.s("Cannot build without parameters")
+            Diagnostics.throwSecurityError("Cannot build without parameters")
             return null
         }
 
         val aesKey = second as ValueHolder?
         val hmacKey = third as ValueHolder?
         if (aesKey == null || hmacKey == null) {
-            s0_2.s("Cannot build without key material")
+            Diagnostics.throwSecurityError("Cannot build without key material")
             return null
         }
 
         // Both key lengths must equal the sizes in the parameters exactly.
         if (paramsBuilder.aesKeySize != (aesKey.value as ByteSequence).data.size) {
-            s0_2.s("AES key size mismatch")
+            Diagnostics.throwSecurityError("AES key size mismatch")
             return null
         }
         if (paramsBuilder.hmacKeySize != (hmacKey.value as ByteSequence).data.size) {
-            s0_2.s("HMAC key size mismatch")
+            Diagnostics.throwSecurityError("HMAC key size mismatch")
             return null
         }
         // An ID must be present for every variant except NO_PREFIX, and absent for NO_PREFIX.
         if (paramsBuilder.variant != AeadVariant.NO_PREFIX && fourth as Int? == null) {
-            s0_2.s("Cannot create key without ID requirement with parameters with ID requirement")
+            Diagnostics.throwSecurityError("Cannot create key without ID requirement with parameters with ID requirement")
             return null
         }
         if (paramsBuilder.variant == AeadVariant.NO_PREFIX && fourth as Int? != null) {
-            s0_2.s("Cannot create key with ID requirement with parameters without ID requirement")
+            Diagnostics.throwSecurityError("Cannot create key with ID requirement with parameters without ID requirement")
             return null
         }
 
@@ -262,7 +262,7 @@ class KeyStateHolder {
                 ByteSequence.of(idRequirementBytes)
             }
             else -> {
-                s0_2.r((first as AeadParameters).variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
+                Diagnostics.throwIllegalState((first as AeadParameters).variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
                 return null
             }
         }
@@ -316,8 +316,8 @@ class KeyStateHolder {
         // Locale.US keeps number formatting independent of the device locale. The string is
         // formatted even when nothing is output.
         val formatted = String.format(Locale.US, message, *args)
-        if (fourth as s0_2? != null) {
-            FlutterJNI.a(formatted)
+        if (fourth as Diagnostics? != null) {
+            FlutterJNI.log(formatted)
         }
     }
 
@@ -374,7 +374,7 @@ class KeyStateHolder {
         val key = ParserKey(Serialization::class.java, parser.identifier)
 
         // A second registration under the same key is accepted silently only if both parsers are
-        // equal in both directions. Otherwise it goes to s0_2.v and the first parser stays.
+        // equal in both directions. Otherwise an error is thrown and the first parser stays.
         if ((second as HashMap<ParserKey, Parser>).containsKey(key)) {
             val knownParser = (second as HashMap<ParserKey, Parser>)[key]!!
 
@@ -382,7 +382,7 @@ class KeyStateHolder {
                 return
             }
 
-            s0_2.v(key, "Attempt to register non-equal parser for already existing object of type: ")
+            Diagnostics.throwSecurityError(key, "Attempt to register non-equal parser for already existing object of type: ")
             return
         }
 
@@ -402,7 +402,7 @@ class KeyStateHolder {
                 return
             }
 
-            s0_2.v(key, "Attempt to register non-equal parser for already existing object of type: ")
+            Diagnostics.throwSecurityError(key, "Attempt to register non-equal parser for already existing object of type: ")
             return
         }
 

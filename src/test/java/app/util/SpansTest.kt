@@ -4,7 +4,7 @@ import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.content.Context
-import com.google.crypto.tink.shaded.protobuf.s0_2
+import com.google.crypto.tink.shaded.protobuf.Diagnostics
 import io.flutter.view.LocaleStringAttribute
 import io.flutter.view.StringAttribute
 import org.junit.Assert.assertEquals
@@ -55,7 +55,7 @@ class SpansTest {
         ShadowLog.clear()
         KeyStateHolder().logFormatted("total %.2f", 12.5)
         assertEquals(0, ShadowLog.getLogsForTag("flutter").size)
-        KeyStateHolder().apply { fourth = s0_2() }.logFormatted("total %.2f itens %d", 12.5, 3)
+        KeyStateHolder().apply { fourth = Diagnostics() }.logFormatted("total %.2f itens %d", 12.5, 3)
         assertEquals("total 12.50 itens 3", ShadowLog.getLogsForTag("flutter").single().msg)
     }
 }
