@@ -21,7 +21,7 @@ public final class DecorPostTask implements Runnable {
     public void run() {
         if (kind == 4) {
             Activity activity = (Activity) ((ValueHolder) target).value;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.getWindow().setDecorFitsSystemWindows(true);
             }
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

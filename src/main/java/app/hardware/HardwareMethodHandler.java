@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import app.util.KeyStateHolder;
 
@@ -239,11 +241,11 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                         // A second request made before that overwrites the stored result.
                         mainActivity.usbPermissionResult = result;
                         // FLAG_MUTABLE a partir da API 31
-                        int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                         // Request code 0 and a fixed action mean every permission request shares
                         // the same PendingIntent.
                         PendingIntent permissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
-                                new Intent("com.totem.totem_de_pedidos.USB_PERMISSION"), flags);
+                                new Intent(MainActivity.USB_PERMISSION), flags);
                         usbManager2.requestPermission(match, permissionIntent);
                     }
                 } else {
@@ -312,7 +314,7 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                         // Only a device owner can allow-list its own package for lock task. A
                         // SecurityException is logged and entering kiosk continues anyway.
                         kioskManager.devicePolicyManager().setLockTaskPackages(new ComponentName(activity, TotemDeviceAdminReceiver.class), new String[]{activity.getPackageName()});
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             DevicePolicy.applyPolicy(kioskManager.devicePolicyManager(), new ComponentName(activity, TotemDeviceAdminReceiver.class));
                         }
                     } catch (SecurityException e) {
@@ -323,11 +325,10 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 // same call.
                 boolean lockTaskPermitted = kioskManager.devicePolicyManager().isLockTaskPermitted(activity.getPackageName());
                 Log.i("TotemKiosk", "[KIOSK] LockTaskPermitted=" + lockTaskPermitted);
-                // FLAG_KEEP_SCREEN_ON
-                activity.getWindow().addFlags(128);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // From API 30 the insets controller is used. Older versions fall back to system UI
                 // visibility flags.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     SystemBars.drawContentBehind(activity.getWindow());
                     WindowInsetsController insetsController = activity.getWindow().getInsetsController();
                     if (insetsController != null) {
@@ -337,10 +338,15 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 } else {
                     // Modo imersivo em tela cheia, sem barras de status e navegação
                     View decorView = activity.getWindow().getDecorView();
-                    decorView.setSystemUiVisibility(5894);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
                 // Orientação retrato
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 boolean lockTaskActive = false;
                 if (lockTaskPermitted) {
                     // startLockTask is skipped when kioskManager.isLockTaskActive() already reports true, so
@@ -369,16 +375,16 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                     if (kioskManager.isLockTaskActive()) {
                         activity.stopLockTask();
                     }
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         WindowInsetsController insetsController2 = activity.getWindow().getInsetsController();
                         if (insetsController2 != null) {
                             insetsController2.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                         }
                     } else {
                         View decorView2 = activity.getWindow().getDecorView();
-                        decorView2.setSystemUiVisibility(0);
+                        decorView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
-                    activity.getWindow().clearFlags(128);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Log.i("TotemKiosk", "[KIOSK] Lock Task encerrado");
                     Map map3 = ValueHolder.status(kioskManager, true, false, null, 24);
                     // The result is sent before the DecorPostTask is posted, so the posted work
