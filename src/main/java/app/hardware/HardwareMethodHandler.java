@@ -84,14 +84,14 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 return;
             }
             case "disconnect": {
-                KeyStateHolder helper2 = activity.usbPrinterHelper;
+                KeyStateHolder helper = activity.usbPrinterHelper;
                 // If the helper field is unset, this case ends in an exception and the result is
                 // never answered. The same applies to every other helper check below.
-                if (helper2 == null) {
+                if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
-                helper2.closeConnection();
+                helper.closeConnection();
                 result.success(null);
                 return;
             }
@@ -211,12 +211,12 @@ public final class HardwareMethodHandler implements MethodCallHandler {
             case "connectUsb": {
                 Integer vendorId = call.argument("vendorId");
                 Integer productId = call.argument("productId");
-                UsbManager usbManager2 = activity.usbManager;
-                if (usbManager2 != null && vendorId != null && productId != null) {
+                UsbManager usbManager = activity.usbManager;
+                if (usbManager != null && vendorId != null && productId != null) {
                     UsbDevice match = null;
                     // The first device matching both vendorId and productId wins. Any other
                     // identical device is ignored.
-                    for (UsbDevice candidate : usbManager2.getDeviceList().values()) {
+                    for (UsbDevice candidate : usbManager.getDeviceList().values()) {
                         if (candidate.getVendorId() == vendorId.intValue()
                                 && candidate.getProductId() == productId.intValue()) {
                             match = candidate;
@@ -227,26 +227,25 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                     // through success, not as an error.
                     if (match == null) {
                         result.success(Collections.singletonMap("connected", Boolean.FALSE));
-                    } else if (usbManager2.hasPermission(match)) {
-                        KeyStateHolder helper2 = activity.usbPrinterHelper;
-                        if (helper2 == null) {
+                    } else if (usbManager.hasPermission(match)) {
+                        KeyStateHolder helper = activity.usbPrinterHelper;
+                        if (helper == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                             throw null;
                         }
-                        result.success(Collections.singletonMap("connected", helper2.requestDevice(match)));
+                        result.success(Collections.singletonMap("connected", helper.requestDevice(match)));
                     } else {
-                        MainActivity mainActivity = activity;
                         // The result is not answered in this branch. It stays in
                         // activity.usbPermissionResult until the permission broadcast is handled.
                         // A second request made before that overwrites the stored result.
-                        mainActivity.usbPermissionResult = result;
+                        activity.usbPermissionResult = result;
                         // FLAG_MUTABLE a partir da API 31
                         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                         // Request code 0 and a fixed action mean every permission request shares
                         // the same PendingIntent.
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0,
                                 new Intent(MainActivity.USB_PERMISSION), flags);
-                        usbManager2.requestPermission(match, permissionIntent);
+                        usbManager.requestPermission(match, permissionIntent);
                     }
                 } else {
                     result.success(Collections.singletonMap("connected", Boolean.FALSE));
@@ -254,12 +253,12 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 return;
             }
             case "disconnectUsb": {
-                KeyStateHolder helper3 = activity.usbPrinterHelper;
-                if (helper3 == null) {
+                KeyStateHolder helper = activity.usbPrinterHelper;
+                if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("usbPrinterHelper");
                     throw null;
                 }
-                helper3.closeConnection();
+                helper.closeConnection();
                 result.success(null);
                 return;
             }
@@ -301,8 +300,8 @@ public final class HardwareMethodHandler implements MethodCallHandler {
         Activity activity = (Activity) kioskManager.value;
         switch (call.method) {
             case "getStatus": {
-                Map map = ValueHolder.status(kioskManager, false, false, null, 31);
-                result.success(map);
+                Map status = ValueHolder.status(kioskManager, false, false, null, 31);
+                result.success(status);
                 return;
             }
             case "enterKiosk": {
@@ -364,8 +363,8 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                 }
                 // The reason text is sent only when lock task is not permitted. In every other
                 // case it is null.
-                Map map2 = ValueHolder.status(kioskManager, true, lockTaskActive, !lockTaskPermitted ? "Lock Task não autorizado para este dispositivo" : null, 12);
-                result.success(map2);
+                Map status = ValueHolder.status(kioskManager, true, lockTaskActive, !lockTaskPermitted ? "Lock Task não autorizado para este dispositivo" : null, 12);
+                result.success(status);
                 return;
             }
             case "exitKiosk": {
@@ -376,24 +375,24 @@ public final class HardwareMethodHandler implements MethodCallHandler {
                         activity.stopLockTask();
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        WindowInsetsController insetsController2 = activity.getWindow().getInsetsController();
-                        if (insetsController2 != null) {
-                            insetsController2.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                        WindowInsetsController insetsController = activity.getWindow().getInsetsController();
+                        if (insetsController != null) {
+                            insetsController.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                         }
                     } else {
-                        View decorView2 = activity.getWindow().getDecorView();
-                        decorView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                        View decorView = activity.getWindow().getDecorView();
+                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Log.i("TotemKiosk", "[KIOSK] Lock Task encerrado");
-                    Map map3 = ValueHolder.status(kioskManager, true, false, null, 24);
+                    Map status = ValueHolder.status(kioskManager, true, false, null, 24);
                     // The result is sent before the DecorPostTask is posted, so the posted work
                     // runs after the caller has its answer.
-                    result.success(map3);
+                    result.success(status);
                     activity.getWindow().getDecorView().post(new DecorPostTask(4, kioskManager));
                     return;
-                } catch (Exception e2) {
-                    Log.e("TotemKiosk", "[KIOSK][ERROR] " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.e("TotemKiosk", "[KIOSK][ERROR] " + e.getMessage());
                     // A failure while leaving kiosk mode is still answered with success, carrying
                     // an error message inside the status map.
                     Map errorStatus = ValueHolder.status(kioskManager, false, false, "Não foi possível sair do modo kiosk.", 6);
