@@ -216,7 +216,7 @@ class KeyStateHolder {
     }
 
     fun buildKey(): AeadKey? {
-        val paramsBuilder = first as AeadParameters? ?: run {
+        val parameters = first as AeadParameters? ?: run {
             Diagnostics.throwSecurityError("Cannot build without parameters")
             return null
         }
@@ -229,25 +229,25 @@ class KeyStateHolder {
         }
 
         // Both key lengths must equal the sizes in the parameters exactly.
-        if (paramsBuilder.aesKeySize != (aesKey.value as ByteSequence).data.size) {
+        if (parameters.aesKeySize != (aesKey.value as ByteSequence).data.size) {
             Diagnostics.throwSecurityError("AES key size mismatch")
             return null
         }
-        if (paramsBuilder.hmacKeySize != (hmacKey.value as ByteSequence).data.size) {
+        if (parameters.hmacKeySize != (hmacKey.value as ByteSequence).data.size) {
             Diagnostics.throwSecurityError("HMAC key size mismatch")
             return null
         }
         // An ID must be present for every variant except NO_PREFIX, and absent for NO_PREFIX.
-        if (paramsBuilder.variant != AeadVariant.NO_PREFIX && fourth as Int? == null) {
+        if (parameters.variant != AeadVariant.NO_PREFIX && fourth as Int? == null) {
             Diagnostics.throwSecurityError("Cannot create key without ID requirement with parameters with ID requirement")
             return null
         }
-        if (paramsBuilder.variant == AeadVariant.NO_PREFIX && fourth as Int? != null) {
+        if (parameters.variant == AeadVariant.NO_PREFIX && fourth as Int? != null) {
             Diagnostics.throwSecurityError("Cannot create key with ID requirement with parameters without ID requirement")
             return null
         }
 
-        val outputPrefix = when (paramsBuilder.variant) {
+        val outputPrefix = when (parameters.variant) {
             AeadVariant.NO_PREFIX -> {
                 ByteSequence.of(byteArrayOf())
             }
@@ -262,12 +262,12 @@ class KeyStateHolder {
                 ByteSequence.of(idRequirementBytes)
             }
             else -> {
-                Diagnostics.throwIllegalState((first as AeadParameters).variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
+                Diagnostics.throwIllegalState(parameters.variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
                 return null
             }
         }
 
-        return AeadKey(paramsBuilder, aesKey.value, hmacKey.value, fourth as Int?, outputPrefix)
+        return AeadKey(parameters, aesKey.value, hmacKey.value, fourth as Int?, outputPrefix)
 
     }
 
@@ -301,7 +301,7 @@ class KeyStateHolder {
         } else {
             StoreEngine.readState(store, false)
         }
-        (fourth as StoreEngine).cache.update(state)
+        store.cache.update(state)
     }
 
     fun getLibraryFile(context: Context): File {
